@@ -71,7 +71,7 @@ public class bmview extends Applet
 	Vector lines;
 	String sauceTitle;
 	boolean hasSauce = false;
-	int zoom;
+	int zoom = 100;
 
 
 	public String getAppletInfo()
@@ -366,6 +366,9 @@ public class bmview extends Applet
 			case 'C':	        //C		Cursor Forward			      `<esc>[{COUNT}C'
 				moveRight();
 				break;
+			case 'B':	//B		Cursor Down			      `<esc>[{COUNT}B'
+				moveDown();
+				break;
 			case '0':
 			case '1':
 			case '2':
@@ -458,6 +461,7 @@ public class bmview extends Applet
 	{
 		String tmpString = "";
 		String myString;
+		if (lines.isEmpty()) return tmpString;
 		myString = (String)lines.lastElement();
 
 		int stringLength = myString.length();
@@ -484,7 +488,7 @@ public class bmview extends Applet
 			lines.removeAllElements();
 			url = new URL(getDocumentBase(), fileName);
 			instream = (InputStream) url.openStream();
-			ir = new InputStreamReader(instream);
+			ir = new InputStreamReader(instream, "ISO-8859-1");
 			br = new BufferedReader(ir);
 			String line;
 			while ((line = br.readLine()) != null)
