@@ -62,7 +62,7 @@ public class bmview extends Applet
 	int row = 0;
 	byte[] pixels;
 	byte[] glyphBits = new byte[16];
-	byte foreground;
+	byte foreground = 7;
 	byte background;
 	boolean bright;
 	Color[] colors = new Color[16];
@@ -88,7 +88,8 @@ public class bmview extends Applet
 		int pixelGlyphY;		
 		int pixelTargetCoordinate;
 
-		for (pixelGlyphY=0; pixelGlyphY<16; pixelGlyphY++)
+		// rows past the end of the picture are not drawn
+		if ((pixelOffsetY + 16) * 640 <= pixels.length) for (pixelGlyphY=0; pixelGlyphY<16; pixelGlyphY++)
 		{
 			for (pixelGlyphX=0; pixelGlyphX<8; pixelGlyphX++)
 			{
@@ -222,9 +223,10 @@ public class bmview extends Applet
 			{
 				parsedString = myString.substring(0,leading-1);
 				if (myString.length() > leading) myString = myString.substring(leading, myString.length());
+				else myString = "";
 
 				// output parsed param
-				result = Integer.parseInt(parsedString);
+				if (leading > 1) result = Integer.parseInt(parsedString);
 			}
 			escParams = myString;
 		} 
@@ -557,10 +559,11 @@ public class bmview extends Applet
 			for(v=0;v<imageWidth*((1+myMaxLines)<<4); v++) { pixels[v] = (byte)0; }
 
 			renderLines(myMaxLines);
+			if (row > myMaxLines + 1) row = myMaxLines + 1;
 
 			// read and display the title, if defined
 			sauceTitle = readSauceTitle();
-			if (hasSauce)
+			if (hasSauce && (row > 0))
 			{
 				int imagePixel;
 				for (imagePixel=imageWidth*((row-1)<<4);imagePixel<imageWidth*(row<<4);imagePixel++)

@@ -43,10 +43,11 @@ public class bmviewTest
 		return 0xff000000 | (r << 16) | (g << 8) | b;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void drawsBlocksShadesAndCursorMoves()
 	{
-		BufferedImage picture = paint(start("AnsiFile", "sample.ans", "DeZoomFactor", "100"));
+		bmview applet = start("AnsiFile", "sample.ans", "DeZoomFactor", "100");
+		BufferedImage picture = paint(applet);
 		// 1;33: bright yellow full block
 		assertEquals(rgb(255, 255, 85), picture.getRGB(4, 8));
 		// 31;44: the medium shade is red on blue, one pixel on and one off
@@ -70,6 +71,14 @@ public class bmviewTest
 		assertEquals(rgb(0, 170, 0), picture.getRGB(636, 88));
 		assertEquals(rgb(0, 170, 0), picture.getRGB(4, 104));
 		assertEquals(rgb(0, 0, 0), picture.getRGB(12, 104));
+		// an empty param counts as 1 (bright), a ';' at the end ends the list
+		for (char c : "\033[;33m".toCharArray()) applet.feed(c);
+		assertEquals(true, applet.bright);
+		for (char c : "\033[0;m".toCharArray()) applet.feed(c);
+		assertEquals(false, applet.bright);
+		// before any SGR, blocks are grey on black
+		picture = paint(start("AnsiFile", "plain.ans"));
+		assertEquals(rgb(170, 170, 170), picture.getRGB(4, 8));
 	}
 
 	@Test
@@ -78,6 +87,12 @@ public class bmviewTest
 		BufferedImage picture = paint(start("AnsiFile", "sample.ans", "FileLines", "2"));
 		assertEquals(rgb(0, 170, 170), picture.getRGB(4, 24));
 		assertEquals(TRANSPARENT, picture.getRGB(4, 32));
+		// ESC[2B jumps past the 3 rows: nothing is drawn there, and the picture ends one row below them
+		bmview applet = start("AnsiFile", "sample.ans", "FileLines", "3");
+		assertEquals(4, applet.row);
+		picture = paint(applet);
+		assertEquals(rgb(0, 0, 0), picture.getRGB(4, 3 * 16 + 8));
+		assertEquals(TRANSPARENT, picture.getRGB(4, 4 * 16));
 	}
 
 	@Test
@@ -110,7 +125,7 @@ public class bmviewTest
 	@Test
 	public void missingFileLeavesNoRowsAndNoTitle()
 	{
-		bmview applet = start("AnsiFile", "missing.ans");
+		bmview applet = start("AnsiFile", "missing.ans", "SauceStatus", "ON");
 		assertEquals(0, applet.row);
 		assertEquals("", applet.sauceTitle);
 	}
