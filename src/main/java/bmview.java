@@ -22,15 +22,15 @@ public class bmview extends Applet
 	private final char LINE_FEED = '\n';
 	private final char ESCAPE = '\033';
 	private final char BELL = '\007';
-	private final char DEGREE_SIGN = '\260';
-	private final char PLUS_MINUS_SIGN = '\261';
-	private final char SUPERSCRIPT_TWO = '\262';
+	private final char LIGHT_SHADE = '\260';
+	private final char MEDIUM_SHADE = '\261';
+	private final char DARK_SHADE = '\262';
 	private final char SPACE = ' ';
 	private final char FULL_BLOCK = '\333';
-	private final char LOWER_HALF_BLOCK = '\337';
-	private final char UPPER_HALF_BLOCK = '\334';
-	private final char SUPERSCRIPT_THREE = '\335';
-	private final char SUPERSCRIPT_FOUR = '\336';
+	private final char UPPER_HALF_BLOCK = '\337';
+	private final char LOWER_HALF_BLOCK = '\334';
+	private final char LEFT_HALF_BLOCK = '\335';
+	private final char RIGHT_HALF_BLOCK = '\336';
 	byte[] patternBlank = 		{(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,
 					 (byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000};
 	byte[] patternCheckerDark =	{(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,
@@ -137,15 +137,15 @@ public class bmview extends Applet
 				glyphBits = patternBlank;
 				drawGlyph();
 				break;
-			case DEGREE_SIGN:
+			case LIGHT_SHADE:
 				glyphBits = patternCheckerDark;
 				drawGlyph();
 				break;
-			case PLUS_MINUS_SIGN:
+			case MEDIUM_SHADE:
 				glyphBits = patternCheckerLight;
 				drawGlyph();
 				break;
-			case SUPERSCRIPT_TWO:
+			case DARK_SHADE:
 				glyphBits = patternVerticalStripes;
 				drawGlyph();
 				break;
@@ -153,19 +153,19 @@ public class bmview extends Applet
 				glyphBits = patternSolid;
 				drawGlyph();
 				break;
-			case LOWER_HALF_BLOCK:
+			case UPPER_HALF_BLOCK:
 				glyphBits = patternUpperSolid;
 				drawGlyph();
 				break;
-			case UPPER_HALF_BLOCK:
+			case LOWER_HALF_BLOCK:
 				glyphBits = patternLowerSolid;
 				drawGlyph();
 				break;
-			case SUPERSCRIPT_THREE:
+			case LEFT_HALF_BLOCK:
 				glyphBits = patternDarkShade;
 				drawGlyph();
 				break;
-			case SUPERSCRIPT_FOUR:
+			case RIGHT_HALF_BLOCK:
 				glyphBits = patternLightShade;
 				drawGlyph();
 				break;
