@@ -33,11 +33,11 @@ public class bmview extends Applet
 	private final char RIGHT_HALF_BLOCK = '\336';
 	byte[] patternBlank = 		{(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,
 					 (byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000};
-	byte[] patternCheckerDark =	{(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,
+	byte[] patternLightShade =	{(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,
 					 (byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010,(byte)0b00000000,(byte)0b10101010};
-	byte[] patternCheckerLight =	{(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,
+	byte[] patternMediumShade =	{(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,
 					 (byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101,(byte)0b10101010,(byte)0b01010101};
-	byte[] patternVerticalStripes =	{(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,
+	byte[] patternDarkShade =	{(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,
 					 (byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101,(byte)0b11111111,(byte)0b01010101};
 	byte[] patternSolid =		{(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,
 					 (byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111};
@@ -45,9 +45,9 @@ public class bmview extends Applet
 					 (byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000};
 	byte[] patternLowerSolid =	{(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,(byte)0b00000000,
 					 (byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111,(byte)0b11111111};
-	byte[] patternDarkShade =	{(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,
+	byte[] patternLeftSolid =	{(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,
 					 (byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000,(byte)0b11110000};
-	byte[] patternLightShade =	{(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,
+	byte[] patternRightSolid =	{(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,
 					 (byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111,(byte)0b00001111};
 	private final String PARAM_ANSI_FILE = "AnsiFile";
 	private final String PARAM_FILE_LINES = "FileLines";
@@ -138,15 +138,15 @@ public class bmview extends Applet
 				drawGlyph();
 				break;
 			case LIGHT_SHADE:
-				glyphBits = patternCheckerDark;
+				glyphBits = patternLightShade;
 				drawGlyph();
 				break;
 			case MEDIUM_SHADE:
-				glyphBits = patternCheckerLight;
+				glyphBits = patternMediumShade;
 				drawGlyph();
 				break;
 			case DARK_SHADE:
-				glyphBits = patternVerticalStripes;
+				glyphBits = patternDarkShade;
 				drawGlyph();
 				break;
 			case FULL_BLOCK:
@@ -162,11 +162,11 @@ public class bmview extends Applet
 				drawGlyph();
 				break;
 			case LEFT_HALF_BLOCK:
-				glyphBits = patternDarkShade;
+				glyphBits = patternLeftSolid;
 				drawGlyph();
 				break;
 			case RIGHT_HALF_BLOCK:
-				glyphBits = patternLightShade;
+				glyphBits = patternRightSolid;
 				drawGlyph();
 				break;
 			default: // any other char is drawn as a blank cell
