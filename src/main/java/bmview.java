@@ -89,12 +89,12 @@ public class bmview extends Applet
 		int pixelTargetCoordinate;
 
 		// rows past the end of the picture are not drawn
-		if ((pixelOffsetY + 16) * 640 <= pixels.length) for (pixelGlyphY=0; pixelGlyphY<16; pixelGlyphY++)
+		if ((pixelOffsetY + 16) * imageWidth <= pixels.length) for (pixelGlyphY=0; pixelGlyphY<16; pixelGlyphY++)
 		{
 			for (pixelGlyphX=0; pixelGlyphX<8; pixelGlyphX++)
 			{
 				// each pixel needs to be set 640 'pixel'-bytes behind the col/row offset
-				pixelTargetCoordinate = ((pixelOffsetY * 640) + pixelOffsetX ) + (pixelGlyphY * 640) + pixelGlyphX;
+				pixelTargetCoordinate = ((pixelOffsetY * imageWidth) + pixelOffsetX ) + (pixelGlyphY * imageWidth) + pixelGlyphX;
 				if ((glyphBits[pixelGlyphY] & bitMasks[pixelGlyphX]) == bitMasks[pixelGlyphX])
 				{
 					// set foreground color
@@ -581,7 +581,7 @@ public class bmview extends Applet
 	public void paint(Graphics g)
 	{
 		g.drawImage(image, 0, 0, (zoom<<3)/100 * 80, (zoom<<4)/100 * row, this);
-		g.setColor(new Color(192,192,192));
+		g.setColor(Color.lightGray);
 		if (hasSauce) g.drawString(sauceTitle, 1, (row<<4) - 5);
 		return;
 	}
