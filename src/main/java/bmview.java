@@ -189,7 +189,6 @@ public class bmview extends Applet
 
 		if (inputString != "")
 		{
-			leading=0;
 			while ((leading < inputString.length()) && stop)
 			{
 				stop = Character.isDigit(inputString.charAt(leading));
@@ -197,11 +196,8 @@ public class bmview extends Applet
 			}
 		}
 		
-		if (stop) 
-		{
-			leading = 0;
-			return leading;
-		} else return leading;
+		if (stop) leading = 0;
+		return leading;
 	}
 
 	private int parseParam(String inputString)
@@ -327,7 +323,7 @@ public class bmview extends Applet
 		row = row + cursorSteps;
 		if (column > 80)
 		{
-			column = 0 + (column - 80);
+			column = column - 80;
 			row++;
 		}
 		resetParams();
@@ -342,14 +338,12 @@ public class bmview extends Applet
 
 	private void moveRight()
 	{
-		int cursorSteps=0;
-
-		cursorSteps = parseParam(escParams);
+		int cursorSteps = parseParam(escParams);
 		// is there a risk for an escape sequence that leads to dangling the cursor over the right edge of the screen?
 		column = column + cursorSteps;
 		if (column > 80)
 		{
-			column = 0 + (column - 80);
+			column = column - 80;
 			row++;
 		}
 		resetParams();
@@ -489,7 +483,7 @@ public class bmview extends Applet
 			lines = new Vector();
 			lines.removeAllElements();
 			url = new URL(getDocumentBase(), fileName);
-			instream = (InputStream) url.openStream();
+			instream = url.openStream();
 			ir = new InputStreamReader(instream, "ISO-8859-1");
 			br = new BufferedReader(ir);
 			String line;
@@ -556,7 +550,7 @@ public class bmview extends Applet
 			pixels = new byte[imageWidth*((myMaxLines+1)<<4)];
 
 			int v;
-			for(v=0;v<imageWidth*((1+myMaxLines)<<4); v++) { pixels[v] = (byte)0; }
+			for(v=0;v<imageWidth*((1+myMaxLines)<<4); v++) { pixels[v] = 0; }
 
 			renderLines(myMaxLines);
 			if (row > myMaxLines + 1) row = myMaxLines + 1;
