@@ -182,47 +182,47 @@ public class bmview extends Applet
 		return;
 	}
 
-	private int countLeadingDigits(String inputString)
+	private int findParamEnd(String inputString)
 	{
-		boolean stop = true;
-		int leading=0;
+		boolean allDigits = true;
+		int paramEnd=0;
 
 		if (inputString != "")
 		{
-			while ((leading < inputString.length()) && stop)
+			while ((paramEnd < inputString.length()) && allDigits)
 			{
-				stop = Character.isDigit(inputString.charAt(leading));
-				leading++;
+				allDigits = Character.isDigit(inputString.charAt(paramEnd));
+				paramEnd++;
 			}
 		}
 		
-		if (stop) leading = 0;
-		return leading;
+		if (allDigits) paramEnd = 0;
+		return paramEnd;
 	}
 
 	private int parseParam(String inputString)
 	{
 		String myString = inputString;
 		int result = 1; // return 1 for every empty param
-		int leading;
+		int paramEnd;
 		String parsedString;
 
 		if (myString != "")
 		{
-			leading = countLeadingDigits(myString);
-			if ((leading == 0) && (myString != ""))
+			paramEnd = findParamEnd(myString);
+			if ((paramEnd == 0) && (myString != ""))
 			{
 				// output parsed param
 				result = Integer.parseInt(myString);
 				myString = ""; // reset string
 			} else 
 			{
-				parsedString = myString.substring(0,leading-1);
-				if (myString.length() > leading) myString = myString.substring(leading, myString.length());
+				parsedString = myString.substring(0,paramEnd-1);
+				if (myString.length() > paramEnd) myString = myString.substring(paramEnd, myString.length());
 				else myString = "";
 
 				// output parsed param
-				if (leading > 1) result = Integer.parseInt(parsedString);
+				if (paramEnd > 1) result = Integer.parseInt(parsedString);
 			}
 			escParams = myString;
 		} 
